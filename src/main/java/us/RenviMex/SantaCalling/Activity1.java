@@ -140,6 +140,8 @@ public class Activity1 extends  Activity {
                 StartAppAd.onBackPressed(this);
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 

@@ -148,6 +148,8 @@ public class Activity2 extends Activity {
                 StartAppAd.onBackPressed(this);
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -268,9 +270,10 @@ public class Activity2 extends Activity {
                         Intent in1 = new Intent(getApplicationContext(), Wait.class);
                         in1.putExtra("call", n);
                         // PendingIntents that differ only in extras match each other, so with
-                        // request code 0 and no flags a later schedule gets an equal
-                        // PendingIntent, and set() replaces the alarm still pending.
-                        PendingIntent pi = PendingIntent.getService(context, 0, in1,0);
+                        // request code 0 a later schedule gets an equal PendingIntent,
+                        // FLAG_UPDATE_CURRENT gives it the new call number, and set() replaces
+                        // the alarm still pending.
+                        PendingIntent pi = PendingIntent.getService(context, 0, in1,PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                         Calendar cl = Calendar.getInstance();
                         cl.setTimeInMillis(System.currentTimeMillis());
@@ -287,7 +290,7 @@ public class Activity2 extends Activity {
                     }else {
                         Intent in1 = new Intent(getApplicationContext(), Wait.class);
                         in1.putExtra("call", n);
-                        PendingIntent pi = PendingIntent.getService(context, 0, in1, 0);
+                        PendingIntent pi = PendingIntent.getService(context, 0, in1, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                         am.set(AlarmManager.RTC, timel, pi);
                         Intent in = new Intent("android.intent.action.MAIN");

@@ -144,7 +144,7 @@ public class Activity3 extends Activity {
        mInterstitialAd3.show();
       } else {
 
-       // Only when no ad is ready does back press go through to the default handling.
+       // When no ad is ready, or before the ad time, back press goes through to the default handling.
        StartAppAd.onBackPressed(this);
        super.onBackPressed();
 
@@ -154,6 +154,8 @@ public class Activity3 extends Activity {
 
     }
    }
+  } else {
+   super.onBackPressed();
   }
 
  }
@@ -267,10 +269,13 @@ public class Activity3 extends Activity {
     // Saved calls are files named "Call " plus the int extra, e.g. extra 3 reads "Call 3". A
     // missing extra reads as 0.
     FileInputStream fis = openFileInput("Call " + extras.getInt("call"));
-    ObjectInputStream ois = new ObjectInputStream(fis);
-    callObject = (Call) ois.readObject();
-    ois.close();
-    fis.close();
+    try {
+     ObjectInputStream ois = new ObjectInputStream(fis);
+     callObject = (Call) ois.readObject();
+     ois.close();
+    } finally {
+     fis.close();
+    }
     if (callObject != null) {
      defaultCallerPhoto();
      if (callObject.isSound()) {
@@ -374,6 +379,14 @@ public class Activity3 extends Activity {
  protected void onResume() {
   super.onResume();
   works = true;
+  // An answered call takes the proximity lock back that onPause let go.
+  if (turnOffScreen && answered && !endedCall) {
+   try {
+    mWakeLock.acquire();
+   } catch (Exception ignored) {
+
+   }
+  }
  }
 
  @Override
@@ -391,7 +404,21 @@ public class Activity3 extends Activity {
    }
           , 1500);
   stopVibraiton();
+  if (turnOffScreen && answered && !endedCall) {
+   try {
+    mWakeLock.release();
+   } catch (Exception ignored) {
+
+   }
+  }
   super.onPause();
+ }
+
+ @Override
+ protected void onDestroy() {
+  stopVoice();
+  callPlayer.release();
+  super.onDestroy();
  }
 
  private void playRingtone() {
@@ -470,6 +497,9 @@ public class Activity3 extends Activity {
 
 
  private void answerCall() {
+  if (endedCall) {
+   return;
+  }
   // "voiceee" defaults to true. It picks the recorded voice at Activity2.filePath over the bundled
   // clip.
   if (prefs.getBoolean("voiceee", true)) {
@@ -520,13 +550,22 @@ public class Activity3 extends Activity {
  boolean endedCall = false;
 
  private void endCall() {
-  // Checks the same preference as answerCall, so only the voice player started there is stopped.
+  if (endedCall) {
+   return;
+  }
+  // Checks the same preference as answerCall, so the player started there is stopped.
   if (prefs.getBoolean("voiceee", true)) {
    try {
     stopVoice();
    } catch (Exception e) {
 
    } catch (Error e) {
+
+   }
+  } else {
+   try {
+    callPlayer.stop();
+   } catch (Exception ignored) {
 
    }
   }

@@ -38,6 +38,7 @@ public class Wait extends Service{
   // Required when starting an activity from a service context, which has no task of its own.
   intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
   getBaseContext().startActivity(intent2);
+  wl.release();
   stopSelf();
   return START_NOT_STICKY;
  }

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -119,13 +120,18 @@ public class SantaCallingTest {
         assertEquals(2, adsShown());
     }
 
-    // Job 5: with no ad ready, back closes each screen.
+    // Job 5: with no ad ready, back closes each screen, also while the clock is before the ad gate
+    // (the app's classes then read Robolectric's clock, which starts in 1970).
     @Test
+    @Config(instrumentedPackages = "us.RenviMex.SantaCalling")
     public void backClosesEachScreen() {
-        for (Class<? extends Activity> screen : Arrays.asList(Activity1.class, Activity2.class, Activity3.class)) {
-            Activity activity = Robolectric.buildActivity(screen).setup().get();
-            activity.onBackPressed();
-            assertTrue(screen.getSimpleName(), activity.isFinishing());
+        for (boolean afterGate : new boolean[]{false, true}) {
+            if (afterGate) SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+            for (Class<? extends Activity> screen : Arrays.asList(Activity1.class, Activity2.class, Activity3.class)) {
+                Activity activity = Robolectric.buildActivity(screen).setup().get();
+                activity.onBackPressed();
+                assertTrue(screen.getSimpleName(), activity.isFinishing());
+            }
         }
         assertEquals(3, ShadowLog.getLogsForTag("StartAppAd").stream().filter(l -> l.msg.startsWith("onBackPressed")).count());
     }
@@ -217,7 +223,9 @@ public class SantaCallingTest {
 
         prefs.edit().putLong("time", 1_900_000_000_000L).commit();
         activity.findViewById(R.id.nbv).performClick();
-        assertEquals(1_900_000_000_000L, alarms.getNextScheduledAlarm().getTriggerAtMs());
+        alarm = alarms.getNextScheduledAlarm();
+        assertEquals(1_900_000_000_000L, alarm.getTriggerAtMs());
+        assertEquals(2, shadowOf(alarm.operation).getSavedIntent().getIntExtra("call", 0));
     }
 
     // Job 10: the alarm's Wait service wakes the screen and starts Activity3 in a new task with the call.
@@ -231,7 +239,9 @@ public class SantaCallingTest {
         Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         Wait wait = Robolectric.buildService(Wait.class, alarm).create().startCommand(0, 1).get();
 
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertEquals(1, shadowOf(screenOn).getTimesHeld());
+        assertFalse(screenOn.isHeld());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Activity3.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("call", 0));
@@ -245,7 +255,8 @@ public class SantaCallingTest {
         addProximitySensor();
         Activity2 setup = Robolectric.buildActivity(Activity2.class).setup().get();
         ((CheckBox) setup.findViewById(R.id.cccc)).setChecked(true);
-        Activity3 call = callFrom(setup);
+        ActivityController<Activity3> controller = callFrom(setup);
+        Activity3 call = controller.get();
 
         assertTrue(ringtone(call).isPlaying());
         assertTrue(shadowOf(vibrator()).isVibrating());
@@ -254,6 +265,10 @@ public class SantaCallingTest {
         assertNotNull(proximity);
 
         touch(call, 10);
+        assertTrue(proximity.isHeld());
+        controller.pause();
+        assertFalse(proximity.isHeld());
+        controller.resume();
         assertTrue(proximity.isHeld());
     }
 
@@ -277,7 +292,7 @@ public class SantaCallingTest {
     // Job 12: answering plays the bundled clip, stops ringing and shows santa2; the next touch ends.
     @Test
     public void answerPlaysTheClipAndShowsSanta2() {
-        Activity3 call = callFrom(Robolectric.buildActivity(Activity2.class).setup().get());
+        Activity3 call = callFrom(Robolectric.buildActivity(Activity2.class).setup().get()).get();
         MediaPlayer ringtone = ringtone(call);
 
         touch(call, 10);
@@ -288,12 +303,13 @@ public class SantaCallingTest {
 
         touch(call, 10);
         assertEquals(R.drawable.santa3, background(call));
+        assertFalse(call.callPlayer.isPlaying());
     }
 
-    // Job 13: declining shows santa3 and, 3 s later, goes back to Activity2.
+    // Job 13: declining shows santa3 and, 3 s later, goes back to Activity2 once; later taps do nothing.
     @Test
     public void declineEndsTheCallAndReturnsToSetUp() {
-        Activity3 call = callFrom(Robolectric.buildActivity(Activity2.class).setup().get());
+        Activity3 call = callFrom(Robolectric.buildActivity(Activity2.class).setup().get()).get();
         MediaPlayer ringtone = ringtone(call);
 
         touch(call, call.getWindow().getDecorView().getWidth() - 10);
@@ -303,8 +319,13 @@ public class SantaCallingTest {
         assertFalse(call.callPlayer.isPlaying());
         assertFalse(call.isFinishing());
 
+        touch(call, 10);
+        touch(call, call.getWindow().getDecorView().getWidth() - 10);
+        assertEquals(R.drawable.santa3, background(call));
+        assertFalse(call.callPlayer.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Activity2.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(call).getNextStartedActivity());
         assertTrue(call.isFinishing());
     }
 
@@ -354,12 +375,17 @@ public class SantaCallingTest {
         assertTrue(prefs.getBoolean("voiceee", false));
         assertEquals("Voice recorded!", ShadowToast.getTextOfLatestToast());
 
-        Activity3 call = callFrom(activity);
+        ActivityController<Activity3> controller = callFrom(activity);
+        Activity3 call = controller.get();
         touch(call, 10);
         MediaPlayer voice = ReflectionHelpers.getField(call, "callPlayer2");
         assertEquals(DataSource.toDataSource(call, Uri.parse(Activity2.filePath)), shadowOf(voice).getDataSource());
         assertTrue(voice.isPlaying() && voice.isLooping());
         assertFalse(call.callPlayer.isPlaying());
+
+        // Leaving the answered call without ending it releases the voice.
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
     }
 
     // Recording cancelled: a toast says so and "recorded" stays unticked.
@@ -439,9 +465,9 @@ public class SantaCallingTest {
     }
 
     /** Presses Next on the set-up screen and opens the call screen with the intent it started. */
-    private static Activity3 callFrom(Activity2 setup) {
+    private static ActivityController<Activity3> callFrom(Activity2 setup) {
         setup.findViewById(R.id.nbv).performClick();
-        return Robolectric.buildActivity(Activity3.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(Activity3.class, shadowOf(setup).getNextStartedActivity()).setup();
     }
 
     private static void touch(Activity3 call, float x) {
