@@ -387,7 +387,7 @@ public class Activity2 extends Activity {
             public void onClick(View v) {
                 // Runtime permissions exist from API 23 on. Earlier versions rely on the manifest
                 // grant. Request code 11 is matched in onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     String[] permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if (!Activity2.hasPermissions(context, permissions)) {
                         requestPermissions(permissions, 11);

@@ -60,9 +60,8 @@ public class Activity3 extends Activity {
  private InterstitialAd mInterstitialAd3;
 
  private void ads() {
-  // Ads are only shown once the clock passes this fixed millisecond timestamp; before that the
-  // method does nothing.
-  if ((System.currentTimeMillis() > 1583132400000L)) {
+  // Ads are only shown once the clock passes Activity1.time; before that the method does nothing.
+  if (System.currentTimeMillis() > Activity1.time) {
    // Fallback order: first AdMob unit, second AdMob unit, Unity "video" placement, third AdMob
    // unit, then StartApp.
    if (mInterstitialAd.isLoaded()) {
@@ -93,7 +92,7 @@ public class Activity3 extends Activity {
  @Override
  public void onBackPressed() {
   // Same fallback order as ads(). Each shown interstitial gets a listener that finishes on close.
-  if ((System.currentTimeMillis() > 1583132400000L)) {
+  if (System.currentTimeMillis() > Activity1.time) {
    if (mInterstitialAd.isLoaded()) {
     // This replaces the reloading listener set in onCreate, so closing this ad finishes the
     // activity and does not reload the unit.
@@ -357,9 +356,9 @@ public class Activity3 extends Activity {
 
   if (turnOffScreen) {
    // mWakeLock stays null below API 21, so acquire/release later throw and are swallowed.
-   if (Build.VERSION.SDK_INT >= 21) {
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-    mWakeLock = mPowerManager.newWakeLock(32, "sedrgv");
+    mWakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "sedrgv");
    }
   }
   // Bundled raw "sound" clip, played on answer when the "voiceee" preference is false.
