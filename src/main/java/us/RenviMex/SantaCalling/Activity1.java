@@ -209,7 +209,7 @@ public class Activity1 extends  Activity {
 
 
         // findViewById only works after setContentView above.
-        start = (ImageView)findViewById(R.id.hbtdgtrf);
+        start = findViewById(R.id.hbtdgtrf);
 
         start.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,8 +218,8 @@ public class Activity1 extends  Activity {
             }
         });
 
-        instructions = (ImageView)findViewById(R.id.hbtr);
-        share = (ImageView)findViewById(R.id.hyhh);
+        instructions = findViewById(R.id.hbtr);
+        share = findViewById(R.id.hyhh);
 
         instructions.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -206,7 +206,7 @@ public class Activity2 extends Activity {
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 
-        screen = (CheckBox)findViewById(R.id.cccc);
+        screen = findViewById(R.id.cccc);
         // Without a proximity sensor, the screen option is hidden and "light" is forced to false,
         // so a saved Call never asks for it.
         if(((SensorManager)getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_PROXIMITY)==null){
@@ -215,7 +215,7 @@ public class Activity2 extends Activity {
             screen.setChecked(false);
         }
 
-        next = (ImageView) findViewById(R.id.nbv);
+        next = findViewById(R.id.nbv);
 
         next.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -306,8 +306,8 @@ public class Activity2 extends Activity {
         // "time" is reset on every create to match the spinner's first entry, "Call immediately",
         // even before any selection event arrives.
         prefs.edit().putLong("time", 0).commit();
-        log = (CheckBox)findViewById(R.id.nml);
-        time = (Spinner)findViewById(R.id.nou);
+        log = findViewById(R.id.nml);
+        time = findViewById(R.id.nou);
 
         times.add("Call immediately");
         times.add("After 10 sec");
@@ -355,7 +355,7 @@ public class Activity2 extends Activity {
             }
         });
 
-        loop = (CheckBox)findViewById(R.id.gtrr);
+        loop = findViewById(R.id.gtrr);
         // "loop" keeps its value across visits, unlike "voiceee", which is reset below.
         loop.setChecked(prefs.getBoolean("loop", false));
         loop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -366,7 +366,7 @@ public class Activity2 extends Activity {
             }
         });
 
-        recorded = (CheckBox)findViewById(R.id.bnbyh);
+        recorded = findViewById(R.id.bnbyh);
         recorded.setChecked(false);
         // The recorded-voice flag starts false on each create. It becomes true only through this
         // checkbox, which onActivityResult ticks after a successful recording.
@@ -381,7 +381,7 @@ public class Activity2 extends Activity {
             }
         });
 
-        ImageView voiceRecord = (ImageView)findViewById(R.id.juu);
+        ImageView voiceRecord = findViewById(R.id.juu);
         voiceRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -250,7 +250,7 @@ public class Activity3 extends Activity {
   prefs = this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 
 
-  WindowManager wm = (WindowManager) this.getWindowManager();
+  WindowManager wm = this.getWindowManager();
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
    Point size = new Point();
    wm.getDefaultDisplay().getSize(size);
@@ -260,7 +260,7 @@ public class Activity3 extends Activity {
    width = d.getWidth();
   }
 
-  back = (LinearLayout) findViewById(R.id.back);
+  back = findViewById(R.id.back);
 
   Bundle extras = getIntent().getExtras();
   if (extras != null) {
