@@ -70,9 +70,8 @@ public class Activity1 extends  Activity {
                 // Only SHOW_AD content can be cast to ShowAdPlacementContent, so other content
                 // types are not shown.
                 if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
-                    ShowAdPlacementContent showAdPlacementContent = (ShowAdPlacementContent) placementContent;
                     // With a null listener, nothing reacts when this ad ends.
-                    showAdPlacementContent.show(this, null);
+                    ((ShowAdPlacementContent) placementContent).show(this, null);
                 }
             }
             else if (mInterstitialAd3.isLoaded()) {
@@ -112,8 +111,7 @@ public class Activity1 extends  Activity {
             else if(UnityMonetization.isReady("video")) {
                 PlacementContent placementContent = UnityMonetization.getPlacementContent("video");
                 if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
-                    ShowAdPlacementContent showAdPlacementContent = (ShowAdPlacementContent) placementContent;
-                    showAdPlacementContent.show(this, new IShowAdListener() {
+                    ((ShowAdPlacementContent) placementContent).show(this, new IShowAdListener() {
                         @Override
                         public void onAdFinished(String placementId, UnityAds.FinishState finishState) {
                             finish();

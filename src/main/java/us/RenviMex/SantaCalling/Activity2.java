@@ -84,8 +84,7 @@ public class Activity2 extends Activity {
             else if(UnityMonetization.isReady("video")) {
                 PlacementContent placementContent = UnityMonetization.getPlacementContent("video");
                 if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
-                    ShowAdPlacementContent showAdPlacementContent = (ShowAdPlacementContent) placementContent;
-                    showAdPlacementContent.show(this, null);
+                    ((ShowAdPlacementContent) placementContent).show(this, null);
                 }
             }
             else if (mInterstitialAd3.isLoaded()) {
@@ -122,8 +121,7 @@ public class Activity2 extends Activity {
             else if(UnityMonetization.isReady("video")) {
                 PlacementContent placementContent = UnityMonetization.getPlacementContent("video");
                 if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
-                    ShowAdPlacementContent showAdPlacementContent = (ShowAdPlacementContent) placementContent;
-                    showAdPlacementContent.show(this, new IShowAdListener() {
+                    ((ShowAdPlacementContent) placementContent).show(this, new IShowAdListener() {
                         @Override
                         public void onAdFinished(String placementId, UnityAds.FinishState finishState) {
                             finish();
@@ -220,9 +218,6 @@ public class Activity2 extends Activity {
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Default for "photo" when no photo has been stored.
-                String image2 = "";
-
                 SharedPreferences.Editor edit = prefs.edit();
                 // Name, number, vibration and sound are rewritten with fixed values on every
                 // press. Only log and screen come from the checkboxes.
@@ -238,7 +233,7 @@ public class Activity2 extends Activity {
 
                 // Values are read back after the commit, so the Call gets what was just written.
                 // "time" comes from the spinner listener.
-                Call call = new Call( prefs.getString("name", "Private number"), prefs.getString("number", ""), prefs.getString("photo", image2), prefs.getBoolean("soun", true),
+                Call call = new Call( prefs.getString("name", "Private number"), prefs.getString("number", ""), prefs.getString("photo", ""), prefs.getBoolean("soun", true),
                         prefs.getBoolean("vibr", true), prefs.getBoolean("logg", true), prefs.getLong("time", 0), prefs.getBoolean("light", true));
 
                 // The counter gives each Call a new file name. For example, with "lastf" at 4 the

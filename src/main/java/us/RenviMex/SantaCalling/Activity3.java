@@ -242,9 +242,9 @@ public class Activity3 extends Activity {
 
   UnityMonetization.initialize(this, "UNITY_GAME_ID", null, false);
 
-  FlurryAgent.Builder builder = new FlurryAgent.Builder().withLogEnabled(true)
-          .withCaptureUncaughtExceptions(true);
-  builder.build(this, "FLURRY_API_KEY");
+  new FlurryAgent.Builder().withLogEnabled(true)
+          .withCaptureUncaughtExceptions(true)
+          .build(this, "FLURRY_API_KEY");
   StartAppSDK.init(this, "STARTAPP_APP_ID", false);
   StartAppAd.disableSplash();
   prefs = this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
@@ -428,10 +428,9 @@ public class Activity3 extends Activity {
    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
    mMediaPlayer = new MediaPlayer();
    mMediaPlayer.setDataSource(Activity3.this, notification);
-   AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
    // At ring volume 0 the player is created but never prepared or started. stopRingtone still
    // releases it.
-   if (audio.getStreamVolume(AudioManager.STREAM_RING) != 0) {
+   if (am.getStreamVolume(AudioManager.STREAM_RING) != 0) {
     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
     mMediaPlayer.setLooping(true);
     mMediaPlayer.prepare();
@@ -484,13 +483,7 @@ public class Activity3 extends Activity {
    } catch (Error e) {
 
    }
-   try {
-    callPlayer2 = null;
-   } catch (Exception e) {
-
-   } catch (Error e) {
-
-   }
+   callPlayer2 = null;
   }
  }
 
