@@ -17,8 +17,6 @@ public class Call implements Serializable {
  public Call() {
  }
 
- ;
-
 
  public Call(String name, String phone, String photoURI, boolean sound,
              boolean vibration, boolean callLog, long time, boolean light) {

@@ -60,7 +60,7 @@ import java.util.Arrays;
 
 import cafe.adriel.androidaudiorecorder.AudioRecorderActivity;
 
-/** Each job of the app, run from the screen that the app itself starts it from. */
+/** Each task of the app, run from the screen that the app itself starts it from. */
 @RunWith(RobolectricTestRunner.class)
 public class SantaCallingTest {
     private static final String[] VOICE_PERMISSIONS =
@@ -86,7 +86,7 @@ public class SantaCallingTest {
         });
     }
 
-    // Job 1: the launcher opens Activity1, whose three image buttons are there.
+    // The launcher opens Activity1, whose three image buttons are there.
     @Test
     public void launcherOpensActivity1WithItsButtons() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -99,7 +99,7 @@ public class SantaCallingTest {
         }
     }
 
-    // Jobs 2 to 4: the start button opens Activity2, instructions show the help whose OK shows an ad,
+    // The start button opens Activity2, instructions show the help whose OK shows an ad,
     // and share shows an ad, StartApp's being the last resort.
     @Test
     public void launchScreenButtons() {
@@ -120,7 +120,7 @@ public class SantaCallingTest {
         assertEquals(2, adsShown());
     }
 
-    // Job 5: with no ad ready, back closes each screen, also while the clock is before the ad gate
+    // With no ad ready, back closes each screen, also while the clock is before the ad gate
     // (the app's classes then read Robolectric's clock, which starts in 1970).
     @Test
     @Config(instrumentedPackages = "us.RenviMex.SantaCalling")
@@ -136,7 +136,7 @@ public class SantaCallingTest {
         assertEquals(3, ShadowLog.getLogsForTag("StartAppAd").stream().filter(l -> l.msg.startsWith("onBackPressed")).count());
     }
 
-    // Job 6: the delay spinner stores seconds for each entry, and each create starts at "Call immediately".
+    // The delay spinner stores seconds for each entry, and each create starts at "Call immediately".
     @Test
     public void delaySpinnerStoresSecondsAndResetsOnCreate() {
         prefs.edit().putLong("time", 600).commit();
@@ -153,7 +153,7 @@ public class SantaCallingTest {
         assertArrayEquals(new long[]{0, 10, 30, 60, 300, 600}, seconds);
     }
 
-    // Job 7: call log and screen-off are stored on Next, loop is kept across visits, and the
+    // Call log and screen-off are stored on Next, loop is kept across visits, and the
     // recorded-voice flag is reset on each create.
     @Test
     public void optionsAreStored() {
@@ -183,7 +183,7 @@ public class SantaCallingTest {
         assertFalse(prefs.getBoolean("light", true));
     }
 
-    // Job 8: "Call immediately" writes "Call n", counting on from the last one, and opens Activity3
+    // "Call immediately" writes "Call n", counting on from the last one, and opens Activity3
     // with that number.
     @Test
     public void callImmediatelyWritesTheCallAndRings() throws Exception {
@@ -202,7 +202,7 @@ public class SantaCallingTest {
         }
     }
 
-    // Job 9: a delay sets an RTC alarm that starts Wait with the call number, then goes home; a time
+    // A delay sets an RTC alarm that starts Wait with the call number, then goes home; a time
     // above 600 is taken as the alarm's own time.
     @Test
     public void delayedCallSetsAnAlarmForWait() {
@@ -228,7 +228,7 @@ public class SantaCallingTest {
         assertEquals(2, shadowOf(alarm.operation).getSavedIntent().getIntExtra("call", 0));
     }
 
-    // Job 10: the alarm's Wait service wakes the screen and starts Activity3 in a new task with the call.
+    // The alarm's Wait service wakes the screen and starts Activity3 in a new task with the call.
     @Test
     public void waitServiceStartsTheCall() {
         Activity2 activity = Robolectric.buildActivity(Activity2.class).setup().get();
@@ -249,7 +249,7 @@ public class SantaCallingTest {
         assertTrue(shadowOf(wait).isStoppedBySelf());
     }
 
-    // Job 11: the call from Next rings, vibrates and arms the proximity wake lock when asked.
+    // The call from Next rings, vibrates and arms the proximity wake lock when asked.
     @Test
     public void incomingCallRingsAndVibrates() {
         addProximitySensor();
@@ -289,7 +289,7 @@ public class SantaCallingTest {
         assertNull(ReflectionHelpers.getField(missingFile, "mWakeLock"));
     }
 
-    // Job 12: answering plays the bundled clip, stops ringing and shows santa2; the next touch ends.
+    // Answering plays the bundled clip, stops ringing and shows santa2; the next touch ends.
     @Test
     public void answerPlaysTheClipAndShowsSanta2() {
         Activity3 call = callFrom(Robolectric.buildActivity(Activity2.class).setup().get()).get();
@@ -306,7 +306,7 @@ public class SantaCallingTest {
         assertFalse(call.callPlayer.isPlaying());
     }
 
-    // Job 13: declining shows santa3 and, 3 s later, goes back to Activity2 once; later taps do nothing.
+    // Declining shows santa3 and, 3 s later, goes back to Activity2 once; later taps do nothing.
     @Test
     public void declineEndsTheCallAndReturnsToSetUp() {
         Activity3 call = callFrom(Robolectric.buildActivity(Activity2.class).setup().get()).get();
@@ -329,7 +329,7 @@ public class SantaCallingTest {
         assertTrue(call.isFinishing());
     }
 
-    // Job 14: on pause vibration stops at once, the ringtone after 1.5 s unless the call resumes.
+    // On pause vibration stops at once, the ringtone after 1.5 s unless the call resumes.
     @Test
     public void pauseStopsVibrationThenRingtone() {
         ActivityController<Activity3> controller = Robolectric.buildActivity(Activity3.class).setup();
@@ -346,7 +346,7 @@ public class SantaCallingTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
     }
 
-    // Job 15: the voice button opens the recorder, which writes a WAV; OK ticks "recorded", and the
+    // The voice button opens the recorder, which writes a WAV; OK ticks "recorded", and the
     // next call answered plays that file, looped when asked.
     @Test
     public void recordedVoiceIsPlayedOnAnswer() throws Exception {
@@ -422,7 +422,7 @@ public class SantaCallingTest {
         assertEquals(888, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
-    // Job 16: the first create shows no prompt; later ones ask for a rating until Yes opens the store.
+    // The first create shows no prompt; later ones ask for a rating until Yes opens the store.
     @Test
     public void ratingPromptUntilRated() {
         Robolectric.buildActivity(Activity2.class).setup();
