@@ -33,7 +33,7 @@ public class Activity1 extends  Activity {
 
     private SharedPreferences prefs;
     private Context context = this;
-    Activity a = this;
+    Activity activity = this;
 
     private InterstitialAd mInterstitialAd;
     private InterstitialAd mInterstitialAd2;
@@ -78,7 +78,7 @@ public class Activity1 extends  Activity {
                 mInterstitialAd3.show();
             }
             else {
-                StartAppAd.showAd(a);
+                StartAppAd.showAd(activity);
             }
 
         }

@@ -64,7 +64,7 @@ public class Activity2 extends Activity {
     private SharedPreferences prefs;
     private ArrayList<String> times = new ArrayList<>();
     CheckBox recorded;
-    Activity a = this;
+    Activity activity = this;
     private InterstitialAd mInterstitialAd;
     private InterstitialAd mInterstitialAd2;
     private InterstitialAd mInterstitialAd3;
@@ -91,7 +91,7 @@ public class Activity2 extends Activity {
                 mInterstitialAd3.show();
             }
             else {
-                StartAppAd.showAd(a);
+                StartAppAd.showAd(activity);
             }
         }
     }
@@ -450,7 +450,7 @@ public class Activity2 extends Activity {
      */
     private void startRecording() {
         int color = getResources().getColor(R.color.colorPrimaryDark);
-        AndroidAudioRecorder.with(a)
+        AndroidAudioRecorder.with(activity)
                 .setFilePath(filePath)
                 .setColor(color)
                 .setRequestCode(888)

@@ -284,7 +284,7 @@ public class Activity3 extends Activity {
       vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
       try {
        // Starts at once, 300 ms on, 300 ms off. Repeat index 0 loops the pattern until
-       // stopVibraiton cancels it.
+       // stopVibration cancels it.
        vibrator.vibrate(new long[]{0, 300, 300}, 0);
       } catch (Exception e) {
       }
@@ -402,7 +402,7 @@ public class Activity3 extends Activity {
     }
    }
           , 1500);
-  stopVibraiton();
+  stopVibration();
   if (turnOffScreen && answered && !endedCall) {
    try {
     mWakeLock.release();
@@ -518,7 +518,7 @@ public class Activity3 extends Activity {
   }
   answered = true;
   stopRingtone();
-  stopVibraiton();
+  stopVibration();
 
   back.setBackgroundResource(R.drawable.santa2);
   // Replaces the answer/decline listener, so after answering any touch release ends the call.
@@ -570,7 +570,7 @@ public class Activity3 extends Activity {
   }
   endedCall = true;
   stopRingtone();
-  stopVibraiton();
+  stopVibration();
   back.setBackgroundResource(R.drawable.santa3);
   // Shows the ended-call image for 3000 ms before switching to Activity2.
   mHandler.postDelayed(new Runnable() {
@@ -599,7 +599,7 @@ public class Activity3 extends Activity {
   }
  }
 
- private void stopVibraiton() {
+ private void stopVibration() {
   if (vibrator != null) {
    vibrator.cancel();
   }
